@@ -71,7 +71,7 @@ public class BinningCommands implements CommandMarker {
         }
         catch (Throwable e) {
             logger.debug("Unable to list binnings", e);
-            logger.debug("Unable to list binnings" + e.getMessage());
+            errLogger.severe("Unable to list binnings. " + e.getMessage());
             return null;
         }
     }
