@@ -62,6 +62,7 @@ public class MLConfigurationServer implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean isGet = exchange.getRequestMethod().equals("GET");
+        boolean isDelete = exchange.getRequestMethod().equals("DELETE");
         Matcher item = ITEM_URL.matcher(path);
         if (isGet && path.matches(ENGINE_URL + "(start|stop)")) {
             engineStarted = path.endsWith("start");
@@ -78,7 +79,7 @@ public class MLConfigurationServer implements HttpHandler {
             String action = item.group(3);
             if (!kind.containsKey(name)) {
                 reply(exchange, 404, item.group(1) + " " + name + " does not exist");
-            } else if (action == null ? !item.group(1).equals("binning") || !exchange.getRequestMethod().equals("DELETE") : !isGet) {
+            } else if (action == null ? !(isDelete && item.group(1).equals("binning")) : !isGet) {
                 reply(exchange, 404, "No such call: " + path);
             } else if (action != null && action.equals("/unpublish")) {
                 kind.put(name, false);
