@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class MLConfigurationServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getRawPath();
         boolean isGet = exchange.getRequestMethod().equals("GET");
         boolean isDelete = exchange.getRequestMethod().equals("DELETE");
         Matcher item = ITEM_URL.matcher(path);
@@ -75,7 +76,8 @@ public class MLConfigurationServer implements HttpHandler {
             reply(exchange, 404, "No such call: " + path);
         } else {
             Map<String, Boolean> kind = items.get(item.group(1));
-            String name = item.group(2);
+            // The name is one encoded path segment; a literal '+' in it is not a space.
+            String name = URLDecoder.decode(item.group(2).replace("+", "%2B"), "UTF-8");
             String action = item.group(3);
             if (!kind.containsKey(name)) {
                 reply(exchange, 404, item.group(1) + " " + name + " does not exist");

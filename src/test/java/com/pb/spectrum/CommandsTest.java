@@ -146,8 +146,9 @@ public class CommandsTest {
 
     @Test
     public void deleteBinningRemovesIt() throws Exception {
-        startServer("binning:age bins", "binning:alpha");
+        startServer("binning:age bins", "binning:in/out?", "binning:alpha");
         assertEquals("Binning [age bins] deleted.", run("binning delete \"age bins\""));
+        assertEquals("Binning [in/out?] deleted.", run("binning delete \"in/out?\""));
         assertEquals("+--------------+\n| Binning Name |\n+--------------+\n| alpha        |\n+--------------+",
                 run("binning list"));
     }

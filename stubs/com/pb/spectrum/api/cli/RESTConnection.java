@@ -33,8 +33,7 @@ public class RESTConnection {
     }
 
     private String send(String method, String path, MediaType accept) throws IOException, CliRESTException {
-        // A raw space would end the request line early, so it goes out as %20.
-        HttpURLConnection http = (HttpURLConnection) new URL(baseUrl + path.replace(" ", "%20")).openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         http.setRequestMethod(method);
         if (accept != null) {
             http.setRequestProperty("Accept", accept.getType() + "/" + accept.getSubtype());

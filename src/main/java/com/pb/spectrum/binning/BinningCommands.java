@@ -80,7 +80,9 @@ public class BinningCommands implements CommandMarker {
     public String deleteBinning(@CliOption(key = {"", "n", "binningname"}, mandatory = true, help = "Binning Name") final String binningName) {
         try {
             RESTConnection connection = context.getConnection();
-            connection.delete(BINNING_SERVICE_URL + "/binning/" + binningName);
+            // Encoded as in exposeBinning, so "age bins" is sent as "age%20bins".
+            String encodedBinningName = URLEncoder.encode(binningName, "UTF-8").replaceAll("\\+", "%20");
+            connection.delete(BINNING_SERVICE_URL + "/binning/" + encodedBinningName);
 
             return "Binning [" + binningName + "] deleted.";
         } catch (CliRESTException e) {
