@@ -45,8 +45,7 @@ public class AnalyticsEngineCommands implements CommandMarker {
         try {
             RESTConnection connection = context.getConnection();
             String urlString = ML_ENGINE_SRV_URL + "/analyticsengine/isStarted";
-            String response = connection.get(ML_ENGINE_SRV_URL + "/analyticsengine/isStarted", MediaType.TEXT_PLAIN_TYPE);
-            return response;
+            return connection.get(urlString, MediaType.TEXT_PLAIN_TYPE);
         } catch (CliRESTException e) {
             logger.debug("Exception while checking Analytics Engine status", e);
             errLogger.severe("Exception while checking Analytics Engine status. " + e.getServerMessage());
@@ -63,8 +62,7 @@ public class AnalyticsEngineCommands implements CommandMarker {
         try {
             RESTConnection connection = context.getConnection();
             String urlString = ML_ENGINE_SRV_URL + "/analyticsengine/isAvailable";
-            String response = connection.get(ML_ENGINE_SRV_URL + "/analyticsengine/isAvailable", MediaType.TEXT_PLAIN_TYPE);
-            return response;
+            return connection.get(urlString, MediaType.TEXT_PLAIN_TYPE);
         } catch (CliRESTException e) {
             logger.debug("Exception while checking Analytics health status", e);
             errLogger.severe("Exception while checking Analytics health status. " + e.getServerMessage());
@@ -84,8 +82,7 @@ public class AnalyticsEngineCommands implements CommandMarker {
         try {
             RESTConnection connection = context.getConnection();
             String urlString = ML_ENGINE_SRV_URL + "/analyticsengine/stop";
-            String response = connection.get(ML_ENGINE_SRV_URL + "/analyticsengine/stop", MediaType.TEXT_PLAIN_TYPE);
-            return response;
+            return connection.get(urlString, MediaType.TEXT_PLAIN_TYPE);
         } catch (CliRESTException e) {
             logger.debug("Exception while stopping Analytics Engine.", e);
             errLogger.severe("Exception while stopping Analytics Engine. " + e.getServerMessage());
@@ -102,8 +99,7 @@ public class AnalyticsEngineCommands implements CommandMarker {
         try {
             RESTConnection connection = context.getConnection();
             String urlString = ML_ENGINE_SRV_URL + "/analyticsengine/start";
-            String response = connection.get(ML_ENGINE_SRV_URL + "/analyticsengine/start", MediaType.TEXT_PLAIN_TYPE);
-            return response;
+            return connection.get(urlString, MediaType.TEXT_PLAIN_TYPE);
         } catch (CliRESTException e) {
             logger.debug("Exception while starting Analytics Engine.", e);
             errLogger.severe("Exception while starting Analytics Engine. " + e.getServerMessage());
