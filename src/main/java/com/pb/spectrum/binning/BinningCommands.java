@@ -155,9 +155,9 @@ public class BinningCommands implements CommandMarker {
         try {
             RESTConnection connection = context.getConnection();
             // Same space handling as exposeBinning, so "age bins" is sent as "age%20bins".
-            String encodedModelName = URLEncoder.encode(binningName, "UTF-8");
-            encodedModelName = encodedModelName.replaceAll("\\+", "%20");
-            String urlString = BINNING_SERVICE_URL + "/binning/" + encodedModelName + "/unpublish";
+            String encodedBinningName = URLEncoder.encode(binningName, "UTF-8");
+            encodedBinningName = encodedBinningName.replaceAll("\\+", "%20");
+            String urlString = BINNING_SERVICE_URL + "/binning/" + encodedBinningName + "/unpublish";
             connection.get(urlString);
 
             return "[" + binningName + "] un-exposed.";
